@@ -84,7 +84,7 @@ internal class UserRoutesAddUserRoutesClosure1x1(
 
         // The username check runs before the email check, so a request clashing on both reports
         // only the username.
-        if (users.findOne(UserRoutesAddUserRoutesClosure1x1x1 eq adjustedUsername) != null) {
+        if (users.findOne(UserRoutesAddUserRoutesUserClosure1x2x1x1x1 eq adjustedUsername) != null) {
             pipeline.context.respond(Failed(UsernameError.ALREADY_EXISTS, null, null))
             return
         }
