@@ -52,7 +52,7 @@ internal class AuthenticatedSessionRoute(
                 // must be lowercase for this equality lookup to match.
                 val searchUsername = body.username.lowercase(Locale.ROOT)
 
-                if (body.password.isBlank() || body.password.length !in 6..64){
+                if (body.password.isBlank() || body.password.length !in 6..64 || body.password.toByteArray(Charsets.UTF_8).size > 72){
                     call.respond(
                         CreateSessionResponse.Failed(
                             setOf(CreateSessionResponse.SessionError.PASSWORD_INVALID)

@@ -11,7 +11,7 @@ import cloud.prilanor.core.models.User
 import cloud.prilanor.core.models.UserCredentials
 import cloud.prilanor.data.UserSession
 
-import com.mongodb.MongoQueryException
+import com.mongodb.MongoException
 
 import io.ktor.application.ApplicationCall
 import io.ktor.application.log
@@ -62,6 +62,7 @@ internal class UserRoutesAddUserRoutesClosure1x1(
             body.password.isBlank() -> PasswordError.BLANK
             body.password.length < 6 -> PasswordError.TOO_SHORT
             body.password.length > 64 -> PasswordError.TOO_LONG
+            body.password.toByteArray().size > 72 -> PasswordError.TOO_LONG
             else -> null
         }
         // Only blank emails are rejected here; any non-blank string passes as a valid address.
@@ -106,10 +107,10 @@ internal class UserRoutesAddUserRoutesClosure1x1(
                 permissions
             )
 
-            // The user is inserted before its credentials, so a failure on the second insert
-            // leaves a user without credentials.
-            users.insertOne(user)
+            // The credentials are inserted before the user, so a failure on either insert leaves
+            // no user without credentials.
             credentialsDb.insertOne(credentials)
+            users.insertOne(user)
 
             if (createSession) {
                 // An existing session is left untouched rather than replaced by the new user's.
@@ -118,7 +119,7 @@ internal class UserRoutesAddUserRoutesClosure1x1(
                 }
             }
             pipeline.context.respond(Success(user, credentials.permissions))
-        } catch (e: MongoQueryException) {
+        } catch (e: MongoException) {
             pipeline.context.application.log.error("Failed to insert new user", e)
             pipeline.context.respond(HttpStatusCode.InternalServerError)
         }
