@@ -11,7 +11,7 @@ import org.litote.kmongo.coroutine.CoroutineCollection
 
 fun Route.addUserRoutes(users: CoroutineCollection<User>, credentialsDb: CoroutineCollection<UserCredentials>) {
     route("/users") {
-        post(UserRoutesAddUserRoutesClosure1x1(users, credentialsDb))
+        post(CreateUserHandler(users, credentialsDb))
         route("/session", AuthenticatedSessionRoute(users, credentialsDb))
     }
 }

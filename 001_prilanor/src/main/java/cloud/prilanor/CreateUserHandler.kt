@@ -31,7 +31,7 @@ import org.litote.kmongo.coroutine.CoroutineCollection
 import org.litote.kmongo.eq
 
 // Registers a new user: validates the body, rejects duplicates, then stores the user and its credentials.
-internal class UserRoutesAddUserRoutesClosure1x1(
+internal class CreateUserHandler(
     private val users: CoroutineCollection<User>,
     private val credentialsDb: CoroutineCollection<UserCredentials>
 ) : suspend (PipelineContext<Unit, ApplicationCall>, Unit) -> Unit {
