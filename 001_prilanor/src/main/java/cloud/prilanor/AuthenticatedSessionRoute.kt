@@ -72,7 +72,7 @@ internal class AuthenticatedSessionRoute(
 
                 // A user with no credentials record is treated as a server-side inconsistency
                 // (500), not as a failed login.
-                val credentials = credentialsDb.findOne(UserRoutesAddUserRoutesAuthClosure1x2x1x1x1 eq user.id) ?: run {
+                val credentials = credentialsDb.findOne(UserCredentialsIdProperty eq user.id) ?: run {
                     call.respond(HttpStatusCode.InternalServerError)
                     return@post
                 }

@@ -85,11 +85,11 @@ internal class CreateUserHandler(
 
         // The username check runs before the email check, so a request clashing on both reports
         // only the username.
-        if (users.findOne(UserRoutesAddUserRoutesUserClosure1x2x1x1x1 eq adjustedUsername) != null) {
+        if (users.findOne(UserUsernameProperty eq adjustedUsername) != null) {
             pipeline.context.respond(Failed(UsernameError.ALREADY_EXISTS, null, null))
             return
         }
-        if (users.findOne(UserRoutesAddUserRoutesClosure1x1x2 eq adjustedEmail) != null) {
+        if (users.findOne(UserEmailProperty eq adjustedEmail) != null) {
             pipeline.context.respond(Failed(null, null, EmailError.ALREADY_EXISTS))
             return
         }

@@ -5,7 +5,7 @@ import cloud.prilanor.core.models.UserCredentials
 import kotlin.jvm.internal.PropertyReference1Impl
 
 // Property reference to UserCredentials.id
-internal object UserRoutesAddUserRoutesAuthClosure1x2x1x1x1 :
+internal object UserCredentialsIdProperty :
     PropertyReference1Impl(UserCredentials::class.java, "id", "getId()Ljava/lang/String;", 0) {
 
     /**

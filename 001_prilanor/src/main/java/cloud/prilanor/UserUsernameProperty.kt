@@ -5,7 +5,7 @@ import cloud.prilanor.core.models.User
 import kotlin.jvm.internal.PropertyReference1Impl
 
 // Property reference to User.username
-internal object UserRoutesAddUserRoutesUserClosure1x2x1x1x1 :
+internal object UserUsernameProperty :
     PropertyReference1Impl(User::class.java, "username", "getUsername()Ljava/lang/String;", 0) {
 
     /**
