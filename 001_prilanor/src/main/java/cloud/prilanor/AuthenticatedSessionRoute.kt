@@ -18,8 +18,6 @@ import io.ktor.sessions.set
 
 import java.util.Locale
 
-import kotlin.text.Charsets
-
 import org.bouncycastle.crypto.generators.BCrypt
 import org.litote.kmongo.coroutine.CoroutineCollection
 import org.litote.kmongo.eq
